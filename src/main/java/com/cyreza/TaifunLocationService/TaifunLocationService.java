@@ -108,6 +108,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
     private int timeInterval = Integer.parseInt(DEFAULT_TIME_INTERVAL);                  // LocationManager time interval
     private int distanceInterval = 5;                                                    // LocationManager distance interval
     private int maxTime = Integer.parseInt(DEFAULT_MAX_TIME);                  //  Max time before shutdown
+    private int maxDistance = Integer.parseInt(DEFAULT_MAX_DISTANCE);          //  Max distance before shutdown
     
     private boolean accuracy = false;                                   // Location accuracy
     private boolean altitude = false;                                   // Location altitude
@@ -191,7 +192,8 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
         timeInterval = sharedPreferencesSetup.getInt("timeInterval", Integer.parseInt(DEFAULT_TIME_INTERVAL));
         // LocationManager distance interval
         distanceInterval = sharedPreferencesSetup.getInt("distanceInterval", Integer.parseInt(DEFAULT_DISTANCE_INTERVAL));
-        sharedPreferencesSetup.getInt("maxDistance", Integer.parseInt(DEFAULT_MAX_DISTANCE));
+        //  Max distance before shutdown
+        maxDistance = sharedPreferencesSetup.getInt("maxDistance", Integer.parseInt(DEFAULT_MAX_DISTANCE));
         //  Max time before shutdown
         maxTime = sharedPreferencesSetup.getInt("maxTime", Integer.parseInt(DEFAULT_MAX_TIME));
         
@@ -506,6 +508,23 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
         Log.d(TAG, "LocationChanged, latitude: " + latitude + ", longitude: " + longitude);
         EventDispatcher.dispatchEvent(this, "LocationChanged", latitude, longitude, altitude,
                 accuracy, speed, currentAddress, provider);
+    }
+
+    /**
+     * Shuts the service down once a fix is farther than the given number of meters
+     * from the trip's start; 0 turns the check off.
+     */
+    public void MaxDistanceBeforeShutdown(int maxDistance) {
+        this.maxDistance = maxDistance;
+        editor.putInt("maxDistance", maxDistance);
+        editor.commit();
+    }
+
+    /**
+     * Distance in meters from the trip's start after which the service is shut down.
+     */
+    public int MaxDistanceBeforeShutdown() {
+        return maxDistance;
     }
 
     /**
@@ -1450,8 +1469,8 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
             // path control for max walking distance
             if (maxDistance != 0) {
                 Location start = new Location("start");
-                startLatitude = (double) sharedPreferencesSetup.getFloat("latitude", 0);
-                startLongitude = (double) sharedPreferencesSetup.getFloat("longitude", 0);
+                startLatitude = (double) sharedPreferencesSetup.getFloat("startLatitude", 0);
+                startLongitude = (double) sharedPreferencesSetup.getFloat("startLongitude", 0);
                 start.setLatitude(startLatitude);
                 start.setLongitude(startLongitude);
 
