@@ -940,11 +940,12 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
                         ErrorOccurred("Please grant permission to post notifications. Then try again.");
                     } else {
                         context.startForegroundService(serviceIntent);
+                        Started();
                     }
                 } else {
                     context.startService(serviceIntent);
+                    Started();
                 }
-                Started();
             }
         }
     }
@@ -1345,7 +1346,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
          */
         public static void saveTrip(LocationService locationService) {
 
-            String tag = sharedPreferencesSetup.getString("tag", "FirstTrip");
+            String tag = sharedPreferencesSetup.getString("tag", DEFAULT_TAG);
             sharedPreferences = appContext.getSharedPreferences("TaifunLocationService", Context.MODE_PRIVATE);
 
             String entry = "", valueString = "";
