@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,11 +79,17 @@ public abstract class AppTest {
     @Before
     public void createScreen() {
         events.clear();
-        // Static, so a screen of an earlier test may have left it set.
-        TaifunLocationService.listening = false;
         app = RuntimeEnvironment.getApplication();
         screen = Robolectric.buildActivity(Screen.class).setup();
         component = screen.get().component;
+    }
+
+    /** LocalBroadcastManager outlives the test: leave no receiver of this screen in it. */
+    @After
+    public void leaveScreen() {
+        if (TaifunLocationService.listening) {
+            component.onPause();
+        }
     }
 
     void grant(String... permissions) {
@@ -101,17 +109,28 @@ public abstract class AppTest {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The device delivers a fix once TimeInterval has passed. */
-    Location fix(String provider, double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(component.TimeInterval()));
+    static Location location(String provider, double latitude, double longitude) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        return location;
+    }
+
+    /** The device delivers a fix once TimeInterval has passed. */
+    void fix(Location location) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(component.TimeInterval()));
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-        return location;
+    }
+
+    void fix(String provider, double latitude, double longitude) {
+        fix(location(provider, latitude, longitude));
+    }
+
+    SharedPreferences setup() {
+        return app.getSharedPreferences("TaifunLocationServiceSetup", Context.MODE_PRIVATE);
     }
 
     /** The trip text stored under tag, as TinyDB reads it. */
