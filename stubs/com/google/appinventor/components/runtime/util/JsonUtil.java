@@ -17,7 +17,7 @@ public final class JsonUtil {
     }
 
     /**
-     * Parses JSON text: arrays come back as YailLists, objects as Maps (when allowDictionaries)
+     * Parses JSON text: arrays come back as YailLists, objects as Maps
      * and null as null. An empty text gives "".
      */
     public static Object getObjectFromJson(String jsonString, boolean allowDictionaries)
@@ -38,14 +38,11 @@ public final class JsonUtil {
             return list;
         }
         if (value instanceof JSONObject) {
-            if (!allowDictionaries) {
-                throw new JSONException("Dictionaries are not allowed here: " + value);
-            }
             JSONObject object = (JSONObject) value;
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, convert(object.get(key), true));
+                map.put(key, convert(object.get(key), allowDictionaries));
             }
             return map;
         }
