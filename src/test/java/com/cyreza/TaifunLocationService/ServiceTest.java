@@ -231,7 +231,7 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void maxTimeAlarmStopsTheServiceThroughTheScreenOrDirectly() {
+    public void maxTimeAlarmStopsTheServiceThroughTheScreenOrDirectly() throws Exception {
         component.MaxTimeBeforeShutdown(30);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -249,12 +249,8 @@ public class ServiceTest extends AppTest {
         assertEquals(30, component.MaxTimeBeforeShutdown());
     }
 
-    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        try {
-            alarm.operation.send();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
