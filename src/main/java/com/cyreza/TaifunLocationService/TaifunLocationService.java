@@ -816,6 +816,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
             this.requestMethod = requestMethod;
             editor.putString("requestMethod", requestMethod);
         } else {
+            this.requestMethod = DEFAULT_REQUEST_METHOD;
             editor.putString("requestMethod", DEFAULT_REQUEST_METHOD);
         }
         editor.commit();
@@ -1259,6 +1260,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
                     try {
                         inputStream = assets.open(path);
                         bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     } catch (IOException ioe) {
                         Log.w(TAG, path + " does not exist in the assets");
                     }
