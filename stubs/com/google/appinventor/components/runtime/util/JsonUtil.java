@@ -25,15 +25,15 @@ public final class JsonUtil {
         if (jsonString == null || jsonString.isEmpty()) {
             return "";
         }
-        return convert(new JSONTokener(jsonString).nextValue(), allowDictionaries);
+        return convert(new JSONTokener(jsonString).nextValue());
     }
 
-    private static Object convert(Object value, boolean allowDictionaries) throws JSONException {
+    private static Object convert(Object value) throws JSONException {
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             YailList list = new YailList();
             for (int i = 0; i < array.length(); i++) {
-                list.add(convert(array.get(i), allowDictionaries));
+                list.add(convert(array.get(i)));
             }
             return list;
         }
@@ -42,7 +42,7 @@ public final class JsonUtil {
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, convert(object.get(key), allowDictionaries));
+                map.put(key, convert(object.get(key)));
             }
             return map;
         }

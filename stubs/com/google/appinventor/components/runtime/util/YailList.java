@@ -4,17 +4,9 @@ package com.google.appinventor.components.runtime.util;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /** A list of the blocks language: items are numbered from 0 here. */
 public class YailList extends ArrayList<Object> {
-
-    public YailList() {
-    }
-
-    public YailList(Collection<?> items) {
-        super(items);
-    }
 
     public Object getObject(int index) {
         return get(index);
