@@ -1673,50 +1673,50 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
 
         public WebBackground() {}
 
-        public static void send(WebBackground giver, Context context, Location location,
+        public static void send(WebBackground request, Context context, Location location,
                 String dateTime, String currentAddress) {
 
             Log.v(TAG, "send");
 
             sharedPreferencesSetup = context.getSharedPreferences("TaifunLocationServiceSetup", Context.MODE_PRIVATE);
 
-            giver.dateTime = dateTime;
+            request.dateTime = dateTime;
 
             if (location != null) {
                 // Only latitude and longitude are rounded, to 6 decimals: 48.1234567 becomes
                 // 48.123457.
-                giver.latitude = round(location.getLatitude());
-                giver.longitude = round(location.getLongitude());
-                giver.altitude = location.getAltitude();
-                giver.accuracy = location.getAccuracy();
-                giver.speed = location.getSpeed();
-                giver.provider = location.getProvider();
+                request.latitude = round(location.getLatitude());
+                request.longitude = round(location.getLongitude());
+                request.altitude = location.getAltitude();
+                request.accuracy = location.getAccuracy();
+                request.speed = location.getSpeed();
+                request.provider = location.getProvider();
             }
 
-            giver.currentAddress = currentAddress;
-            giver.url = sharedPreferencesSetup.getString("urlString", "");
-            giver.requestText = sharedPreferencesSetup.getString("requestText", "");
-            giver.requestMethod = sharedPreferencesSetup.getString("requestMethod", DEFAULT_REQUEST_METHOD);
-            giver.requestHeaders = sharedPreferencesSetup.getString("requestHeadersString", "");
+            request.currentAddress = currentAddress;
+            request.url = sharedPreferencesSetup.getString("urlString", "");
+            request.requestText = sharedPreferencesSetup.getString("requestText", "");
+            request.requestMethod = sharedPreferencesSetup.getString("requestMethod", DEFAULT_REQUEST_METHOD);
+            request.requestHeaders = sharedPreferencesSetup.getString("requestHeadersString", "");
 
-            giver.url = giver.replaceTokens(giver.url);
-            giver.requestText = giver.replaceTokens(giver.requestText);
+            request.url = request.replaceTokens(request.url);
+            request.requestText = request.replaceTokens(request.requestText);
 
-            Log.v(TAG, "requestText: " + giver.requestText);
-            Log.v(TAG, "requestMethod: " + giver.requestMethod);
+            Log.v(TAG, "requestText: " + request.requestText);
+            Log.v(TAG, "requestMethod: " + request.requestMethod);
 
             try {
                 // Get request settings
-                URL url = new URL(giver.url);
+                URL url = new URL(request.url);
 
                 Map<String, List<String>> requestHeaderMap;
 
                 // The headers text is the JSON list written by the RequestHeaders setter.
-                if (giver.requestHeaders.isEmpty()) {
+                if (request.requestHeaders.isEmpty()) {
                     Log.v(TAG, "requestHeader is empty");
                     requestHeaderMap = Maps.newHashMap();
                 } else {
-                    JSONArray requestHeaderJSON = new JSONArray(giver.requestHeaders);
+                    JSONArray requestHeaderJSON = new JSONArray(request.requestHeaders);
                     requestHeaderMap = convertRequestHeaders(requestHeaderJSON);
                 }
 
@@ -1724,14 +1724,14 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
 
                 // Set request method
                 Log.v(TAG, "Set the Request Method");
-                connection.setRequestMethod(giver.requestMethod);
+                connection.setRequestMethod(request.requestMethod);
 
                 byte[] payloadBytes = null;
 
                 // Empty request text means no body is written and output is never enabled on the
                 // connection.
-                if (!giver.requestText.isEmpty()) {
-                    payloadBytes = giver.requestText.getBytes("UTF-8");
+                if (!request.requestText.isEmpty()) {
+                    payloadBytes = request.requestText.getBytes("UTF-8");
                 }
 
                 // Set timeouts
@@ -1785,7 +1785,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
                     // it is dropped.
                     if (listening) {
                         Intent intent = new Intent("GOTTEXT");
-                        intent.putExtra("urlString", giver.url);
+                        intent.putExtra("urlString", request.url);
                         intent.putExtra("responseCode", responseCode);
                         intent.putExtra("responseType", responseType);
                         intent.putExtra("responseContent", responseContent);
@@ -1823,24 +1823,24 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
 
         private String replaceTokens(String tokenised) {
 
-            String cronologised = tokenised;
+            String replaced = tokenised;
 
             // DATETIME is contained in URIENCODEDATETIME, so the encoded token must be replaced
             // first. In the other order the inner DATETIME would be replaced with the raw value
             // and a literal "URIENCODE" prefix would be left in the text. CURRENTADDRESS and
             // URIENCODECURRENTADDRESS below follow the same rule.
-            cronologised = cronologised.replaceAll("URIENCODEDATETIME", urlEncode(this.dateTime));
-            cronologised = cronologised.replaceAll("DATETIME", this.dateTime);
-            cronologised = cronologised.replaceAll("LATITUDE", String.valueOf(this.latitude));
-            cronologised = cronologised.replaceAll("LONGITUDE", String.valueOf(this.longitude));
-            cronologised = cronologised.replaceAll("ALTITUDE", String.valueOf(this.altitude));
-            cronologised = cronologised.replaceAll("ACCURACY", String.valueOf(this.accuracy));
-            cronologised = cronologised.replaceAll("SPEED", String.valueOf(this.speed));
-            cronologised = cronologised.replaceAll("URIENCODECURRENTADDRESS", urlEncode(this.currentAddress));
-            cronologised = cronologised.replaceAll("CURRENTADDRESS", this.currentAddress);
-            cronologised = cronologised.replaceAll("PROVIDER", this.provider);
+            replaced = replaced.replaceAll("URIENCODEDATETIME", urlEncode(this.dateTime));
+            replaced = replaced.replaceAll("DATETIME", this.dateTime);
+            replaced = replaced.replaceAll("LATITUDE", String.valueOf(this.latitude));
+            replaced = replaced.replaceAll("LONGITUDE", String.valueOf(this.longitude));
+            replaced = replaced.replaceAll("ALTITUDE", String.valueOf(this.altitude));
+            replaced = replaced.replaceAll("ACCURACY", String.valueOf(this.accuracy));
+            replaced = replaced.replaceAll("SPEED", String.valueOf(this.speed));
+            replaced = replaced.replaceAll("URIENCODECURRENTADDRESS", urlEncode(this.currentAddress));
+            replaced = replaced.replaceAll("CURRENTADDRESS", this.currentAddress);
+            replaced = replaced.replaceAll("PROVIDER", this.provider);
 
-            return cronologised;
+            return replaced;
         }
 
         /**
