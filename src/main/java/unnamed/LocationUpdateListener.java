@@ -25,7 +25,7 @@ public class LocationUpdateListener implements LocationListener {
 
     private final LocationService service;
 
-    public LocationUpdateListener(LocationService service, byte unused) {
+    public LocationUpdateListener(LocationService service) {
         this.service = service;
     }
 

@@ -1226,7 +1226,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
 
             boolean startedProvider = false;
 
-            locationListener = new LocationUpdateListener(this, (byte) 0);
+            locationListener = new LocationUpdateListener(this);
 
             if (locationManager.getProvider(provider) == null) {
                 Log.d(TAG, "getProvider(" + provider + ") returned null");
