@@ -716,7 +716,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
                 Object headerValues = header.getObject(1);
                 List<String> valueList = Lists.newArrayList();
                 if (headerValues instanceof YailList) {
-                    YailList headerValuesList = ((YailList) headerValues);
+                    YailList headerValuesList = (YailList) headerValues;
                     for (int j = 0; j < headerValuesList.size(); j++) {
                         Object headerValue = headerValuesList.getObject(j);
                         valueList.add(headerValue.toString());
@@ -730,7 +730,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
             // Stored as JSON so WebBackground can rebuild the headers in the service process
             // without this component.
             this.requestHeaders = requestHeaders;
-            editor.putString("requestHeadersString", ((YailList) this.requestHeaders).toJSONString());
+            editor.putString("requestHeadersString", requestHeaders.toJSONString());
             editor.commit();
         } catch (InvalidHeaderException e) {
             ErrorOccurred("Invalid value for RequestHeaders property. This must be a list of sublists. Each sublist must have a key and a value.");
@@ -1472,8 +1472,8 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
             // path control for max walking distance
             if (maxDistance != 0) {
                 Location start = new Location("start");
-                startLatitude = (double) sharedPreferencesSetup.getFloat("startLatitude", 0);
-                startLongitude = (double) sharedPreferencesSetup.getFloat("startLongitude", 0);
+                startLatitude = sharedPreferencesSetup.getFloat("startLatitude", 0);
+                startLongitude = sharedPreferencesSetup.getFloat("startLongitude", 0);
                 start.setLatitude(startLatitude);
                 start.setLongitude(startLongitude);
 
@@ -1891,7 +1891,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
         private static double round(double coordinate) {
             Log.v(TAG, "round: " + coordinate);
 
-            return (double) Math.round(coordinate * 1000000.0D) / 1000000.0D;
+            return Math.round(coordinate * 1000000.0D) / 1000000.0D;
         }
 
         /**
@@ -1918,7 +1918,7 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
                 String headerValue = header.getString(1);
 
                 List<String> valueList = Lists.newArrayList();
-                valueList.add(headerValue.toString());
+                valueList.add(headerValue);
 
                 requestHeaders.put(headerName, valueList);
             }
