@@ -161,7 +161,6 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
 
         this.context = container.$context();
 
-        container.$context();
         sharedPreferences = context.getSharedPreferences("TaifunLocationService", Context.MODE_PRIVATE);
         sharedPreferencesSetup = context.getSharedPreferences("TaifunLocationServiceSetup", Context.MODE_PRIVATE);
         editor = sharedPreferencesSetup.edit();
@@ -748,18 +747,17 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
         if (replMode) {
             ErrorOccurred("You will have to build the app to be able to test this method.");
         } else {
-            final int REQUEST_CODE = LOCATION_PERMISSION_REQUEST_CODE;
 
             // From Android 10 only background location is asked for. The system normally grants it
             // only once foreground location has been granted.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 ActivityCompat.requestPermissions(form,
-                        new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_CODE);
+                        new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
             } else {
                 ActivityCompat.requestPermissions(form,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION},
-                        REQUEST_CODE);
+                        LOCATION_PERMISSION_REQUEST_CODE);
             }
         }
     }
@@ -774,10 +772,9 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
         if (replMode) {
             ErrorOccurred("You will have to build the app to be able to test this method.");
         } else {
-            final int REQUEST_CODE = LOCATION_PERMISSION_REQUEST_CODE;
             ActivityCompat.requestPermissions(form,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    REQUEST_CODE);
+                    LOCATION_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -1139,7 +1136,6 @@ public class TaifunLocationService extends AndroidNonvisibleComponent implements
             Log.v(TAG, "onCreate");
 
             appContext = getApplicationContext();
-            appContext.getPackageName();
 
             if (locationManager == null) {
                 locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
